@@ -334,11 +334,9 @@ public class FragmentLoading extends FragmentMeta implements ZCFragmentLifecycle
 						if(currTime - threadStartTime > MainActivity.TH_SPLASH_MIN_DURATION)RUN_FLAG = false;																			
 				try {Thread.sleep(MainActivity.TH_CHECKER_DURATION);} catch (InterruptedException e) {e.printStackTrace();}			
 			}
+			// Only the checker ends loading, so handleMessage runs once.
+			threadHandler.sendEmptyMessage(0);
 		}
-					
-		// Both the Promotions thread and the checker reach this line, so handleMessage runs once
-		// for each.
-		threadHandler.sendEmptyMessage(0);
 	}
 
 	/**

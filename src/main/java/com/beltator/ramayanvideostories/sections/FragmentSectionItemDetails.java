@@ -91,6 +91,9 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
     ProgressBar progress;
 
     public String videoCaption;
+    public String title;
+    public String subTItleURL;
+    public String pictureUrl;
     public String attachmentUrl;
     public String Productitems_idProductitems;
     public String percentDownload;
@@ -517,6 +520,31 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                     bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "item");
                     activity.mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
+                    // The item's first picture: run() downloads it into the view IV_ID_PREFIX,
+                    // with its progress in the rlLoading strip, and threadHandler shows it.
+                    if (recordsPictures != null && recordsPictures.size() > 0) {
+                        RelativeLayout rlPicture = new RelativeLayout(activity.context);
+                        ImageView ivPicture = new ImageView(activity.context);
+                        ivPicture.setId(IV_ID_PREFIX);
+                        ivPicture.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, MainActivity.SCREEN_HEIGHT / 4));
+                        ivPicture.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                        ivPicture.setImageDrawable(getResources().getDrawable(R.drawable.cover));
+                        rlPicture.addView(ivPicture);
+                        rlLoading = new RelativeLayout(activity.context);
+                        RelativeLayout.LayoutParams rlLoadingParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                        rlLoadingParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                        rlLoading.setLayoutParams(rlLoadingParams);
+                        progress = new ProgressBar(activity.context, null, android.R.attr.progressBarStyleHorizontal);
+                        progress.setMax(100);
+                        rlLoading.addView(progress, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+                        rlPicture.addView(rlLoading);
+                        llContainer.addView(rlPicture);
+
+                        thPictDownload = new Thread(this);
+                        thPictDownload.setName(recordsPictures.get(0).get(MainActivity.DB_COL_URL) + ";" + IV_ID_PREFIX);
+                        thPictDownload.start();
+                    }
+
                     TextView tvTitle = new TextView(activity.context);
                     LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -936,6 +964,7 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                     MainActivity.SPACING / 2);
                             ivDl.setImageDrawable(getResources().getDrawable(
                                     R.drawable.download));
+                            llButton.addView(ivDl);
 
                             // The icon is chosen from the same last-wins video record. Unlike the
                             // earlier check, an empty string here goes to Integer.parseInt.
@@ -978,28 +1007,30 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                                     // The ids are read back from this item record's
                                                     // extra columns, and the fields are overwritten with
                                                     // them, before the delete key and the file name are
-                                                    // built.
+                                                    // built. The attachment index is this row's own.
                                                     idItem = Integer.parseInt(extra3);
                                                     idStream =  Integer.parseInt(extra2);
-                                                    final int attachIndex = Integer.parseInt(extra4);
+                                                    final int attachIndex = Productitems_idProductitems;
 
                                                     final String downloadedVideoPath = MainActivity.STORAGE_PATH;
 
+                                                    // Named from link, as the download saved it.
                                                     final String videoFilePath = downloadedVideoPath
                                                             + extra2
                                                             + "_"
                                                             + extra3
                                                             + "_"
-                                                            + finalUrl.replace("/", "_")
+                                                            + link.replace("/", "_")
                                                             .replace(":", "_")
-                                                            .replace(".mp4", "_video.mp4");
+                                                            .replace(".mp4", "")
+                                                            + "_video.mp4";
 
                                                     String subtitlePath = downloadedVideoPath
                                                             + extra2
                                                             + "_"
                                                             + extra3
                                                             + "_"
-                                                            + finalUrl.replace("/", "_")
+                                                            + link.replace("/", "_")
                                                             .replace(":", "_")
                                                             .replace(".mp4", "")
                                                             + "_subtitles.srt";

@@ -170,12 +170,10 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
                             int imgPrefix = FragmentSectionsSelectedDetail.this.IV_ID_PREFIX + i;
 
                             JSONObject jsonObj1 = jsonArr.getJSONObject(i);
-                            // These locals shadow the fields of the same names. The local idStream
-                            // takes the response's "idItem" key and idItem takes "idStream". The
-                            // DB lookup and all click handlers below use these locals, so swapping
-                            // the keys changes what every downstream screen receives.
-                            String idStream = jsonObj1.getString("idItem");
-                            String idItem = jsonObj1.getString("idStream");
+                            // These locals shadow the fields of the same names. The DB lookup and
+                            // all click handlers below use them.
+                            String idStream = jsonObj1.getString("idStream");
+                            String idItem = jsonObj1.getString("idItem");
                             jsonObj1 = jsonObj1.getJSONObject("result");
                             JSONObject jsonObjItems = jsonObj1.getJSONObject("items");
                             JSONArray jsonArrPictures = jsonObj1.getJSONArray("pictures");
@@ -503,7 +501,7 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
 
 
                                                 MLog.log("Opening Video Player : " + link);
-                                                FragmenItemDetailsThirdOnline fragmenItemDetailsSecond = new FragmenItemDetailsThirdOnline();
+                                                FragmentSectionItemDetails fragmenItemDetailsSecond = new FragmentSectionItemDetails();
                                                 fragmenItemDetailsSecond.idItem = Integer.parseInt(idItem);
                                                 fragmenItemDetailsSecond.idStream = Integer.parseInt(idStream);
                                                 fragmenItemDetailsSecond.title = title;
@@ -548,7 +546,7 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
                                             public void onClick(View v) {
 
                                                 MLog.log("Opening Video Player : " + link);
-                                                FragmenItemDetailsThirdOnline fragmenItemDetailsSecond = new FragmenItemDetailsThirdOnline();
+                                                FragmentSectionItemDetails fragmenItemDetailsSecond = new FragmentSectionItemDetails();
                                                 fragmenItemDetailsSecond.idItem = Integer.parseInt(idItem);
                                                 fragmenItemDetailsSecond.idStream = Integer.parseInt(idStream);
                                                 fragmenItemDetailsSecond.title = title;
@@ -592,10 +590,11 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
                                             encryptedPath = mapRecordVideoTitleType1.get(MainActivity.DB_COL_EXTRA_5);
                                         }
 
-                                        // Here downloadComplete is not read from is_downloaded, so
-                                        // the download screen always receives "0" in this branch.
                                         MLog.log("Is Downloaded : " + is_downloaded);
                                         int downloadComplete = 0;
+                                        if (is_downloaded != null && !is_downloaded.equals("null")) {
+                                            downloadComplete = Integer.parseInt(is_downloaded);
+                                        }
 
                                         final int percent = downloadComplete;
                                         final String encryptedPathFinal = encryptedPath;
@@ -983,7 +982,8 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
                 queryHandler.sendMessage(msg);
             }
         } else {
-            String url = strArr[0];
+            // The picture path is relative to UPLOADS, as in FragmentSectionItemDetails.run.
+            String url = MainActivity.UPLOADS + "/" + strArr[0];
             int id = Integer.parseInt(strArr[1]);
 
             // Remote pictures are decoded at IMG_TH_MAX_SIZE, while local files above use
@@ -992,7 +992,7 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
             Message msg = new Message();
             msg.obj = bmp;
             msg.what = id;
-            MLog.log("Sending message to " + id + " width = "+bmp.getWidth());
+            MLog.log("Sending message to " + id + " bitmap = " + bmp);
             threadHandler.sendMessage(msg);
         }
 

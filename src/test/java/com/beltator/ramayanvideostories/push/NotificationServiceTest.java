@@ -1,0 +1,63 @@
+package com.beltator.ramayanvideostories.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.beltator.ramayanvideostories.AppRunner;
+import com.beltator.ramayanvideostories.MainActivity;
+import com.beltator.ramayanvideostories.MainApplication;
+import com.beltator.ramayanvideostories.loading.ThreadStreams;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationServiceTest extends AppRunner {
+
+	/** Syncs the local database, adds an item to the server's data, and lets one interval pass. */
+	List<Notification> notificationsAfterOneInterval(boolean enableSync) throws Exception {
+		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+		new ThreadStreams(MainActivity.myCountryId, MainActivity.myStateId, MainActivity.myCityId, app.dbC).run();
+		JSONObject data = data();
+		JSONArray items = data.getJSONArray("projects").getJSONObject(0).getJSONArray("streams").getJSONObject(1).getJSONArray("productitems");
+		JSONObject added = new JSONObject(items.getJSONObject(0).toString());
+		added.getJSONObject("items").put("idProductitems", "1203").put("title", "Ravana meets Hanuman");
+		items.put(added);
+		writeData(data);
+
+		app.ENABLE_SYNC = enableSync;
+		Robolectric.buildService(NotificationService.class, new Intent()).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.NOTIFICATION_SYNC_INTERVAL));
+		drive(1500);
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getAllNotifications();
+	}
+
+	@Test
+	public void aNewItemGivesOneNotificationWithItsTitle() throws Exception {
+		List<Notification> notifications = notificationsAfterOneInterval(true);
+		assertEquals(1, notifications.size());
+		assertEquals("Ravana meets Hanuman", shadowOf(notifications.get(0)).getContentTitle());
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(notifications.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void noSyncWhileSyncIsOff() throws Exception {
+		assertEquals(0, notificationsAfterOneInterval(false).size());
+	}
+}

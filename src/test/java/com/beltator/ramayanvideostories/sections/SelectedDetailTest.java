@@ -1,0 +1,128 @@
+package com.beltator.ramayanvideostories.sections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.beltator.ramayanvideostories.AppRunner;
+import com.beltator.ramayanvideostories.MainActivity;
+import com.beltator.ramayanvideostories.R;
+import com.beltator.ramayanvideostories.ZoomImageActivity;
+
+import contentserver.ContentServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectedDetailTest extends AppRunner {
+
+	int buttons(View screen) {
+		int count = 0;
+		for (android.widget.TextView tv : texts(screen.findViewById(R.id.ll_container))) if (tv instanceof Button) count++;
+		return count;
+	}
+
+	@Test
+	public void theScreenIsBuiltFromTheServersAnswerForTheItem() throws Exception {
+		launch();
+		View screen = openSelected("Birth of Rama");
+		assertNotNull(text(screen, "Birth of Rama"));
+		assertNotNull(text(screen, "King Dasharatha's sons are born in Ayodhya"));
+		assertNotNull(text(screen, MainActivity.FONT_CHAR_PLAY + " Birth of Rama (video)"));
+		assertNotNull(text(screen, MainActivity.FONT_CHAR_MUSIC + " Birth of Rama (audio)"));
+		assertEquals(2, buttons(screen));
+		String published = new SimpleDateFormat("dd-MMM-yyyy hh:mm a").format(new Date(1735711200000L));
+		assertNotNull(text(screen, published + " - Ayodhya celebrates.\nFour princes"));
+		assertNotNull(text(screen, "Ayodhya"));
+		assertNotNull(text(screen, "Ayodhya Katha Trust"));
+		ImageView picture = (ImageView) screen.findViewById(4000);
+		assertEquals("the picture was downloaded", 160, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+
+		activity.onBackPressed();
+		drive(100);
+		assertEquals("the subtitle attachment gets no row", 1, buttons(openSelected("Rama breaks the bow")));
+	}
+
+	@Test
+	public void rowsOpenShareMapsContactsZoomThePlayerAndTheDownloadScreen() throws Exception {
+		launch();
+		Files.copy(new File("stubs/content/uploads/ram_sita.png").toPath(), new File(MainActivity.STORAGE_PATH, "ram_sita.png").toPath());
+		HashMap<String, String> record = new HashMap<String, String>();
+		record.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_VIDEO);
+		record.put(MainActivity.DB_COL_EXTRA_2, "11");
+		record.put(MainActivity.DB_COL_EXTRA_3, "1101");
+		record.put(MainActivity.DB_COL_EXTRA_4, "0");
+		record.put(MainActivity.DB_COL_URL, "http://cms.example/uploads/media/birth_of_rama.mp4");
+		record.put(MainActivity.DB_COL_EXTRA_1, "40");
+		activity.dbC.insertRecord(record);
+		View screen = openSelected("Birth of Rama");
+		ShadowActivity shadow = shadowOf(activity);
+
+		screen.findViewById(4000).performClick();
+		Intent zoom = shadow.getNextStartedActivity();
+		assertEquals(ZoomImageActivity.class.getName(), zoom.getComponent().getClassName());
+		assertEquals(MainActivity.STORAGE_PATH + "/ram_sita.png", zoom.getStringExtra(ZoomImageActivity.IMAGE_INTENT_KEY));
+
+		text(screen, String.valueOf(MainActivity.FONT_CHAR_SHARE)).performClick();
+		Intent share = shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Birth of Rama\n\nKing Dasharatha's sons"));
+
+		((View) text(screen, "Ayodhya").getParent()).performClick();
+		Intent maps = shadow.getNextStartedActivity();
+		assertEquals(MainActivity.MAPS_PREFIX + "26.7922,82.1998", maps.getDataString());
+
+		((View) text(screen, "Ayodhya Katha Trust").getParent()).performClick();
+		Intent contact = shadow.getNextStartedActivity();
+		assertEquals(Intent.ACTION_INSERT, contact.getAction());
+		assertEquals("katha@ayodhya.example", contact.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
+		assertTrue(activity.app.ISGOINGOUTOFAPP);
+
+		LinearLayout videoRow = (LinearLayout) text(screen, "Birth of Rama (video)").getParent();
+		videoRow.getChildAt(1).performClick();
+		drive(100);
+		FragmentSectionDownloads download = (FragmentSectionDownloads) activity.fragMgr.findFragmentByTag(MainActivity.SCREEN_SECTION_DOWNLOAD);
+		assertEquals("the record's percent", "40", download.percentDownload);
+		assertEquals(11, download.idStream);
+		assertEquals(1101, download.idItem);
+
+		activity.onBackPressed();
+		drive(100);
+		videoRow.getChildAt(0).performClick();
+		drive(100);
+		FragmentSectionItemDetails player = (FragmentSectionItemDetails) activity.fragMgr.findFragmentById(R.id.ll_down);
+		assertEquals(11, player.idStream);
+		assertEquals(1101, player.idItem);
+		assertEquals("0", player.Productitems_idProductitems);
+	}
+
+	@Test
+	public void aFailedRequestIsRetriedUntilTheServerAnswers() throws Exception {
+		launch();
+		server.stop();
+		text(activity.findViewById(R.id.ll_body), "Lanka burns").performClick();
+		drive(200);
+		server = new ContentServer(content).start(MainActivity.SERVER_IP);
+		View screen = activity.fragMgr.findFragmentByTag(MainActivity.SCREEN_SECTION_ITEM_DETAILS).getView();
+		waitFor(() -> ((LinearLayout) screen.findViewById(R.id.ll_container)).getChildCount() > 2, 5000);
+		assertNotNull(text(screen, "Hanuman's tail sets the city alight"));
+	}
+}
