@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
  * fullscreen button mBtnSubmit, whose clicks the app handles.
  */
 public class EasyVideoPlayer extends FrameLayout implements SurfaceHolder.Callback {
-	/** The fullscreen button of the player inflated last. */
+	/** The fullscreen button of the player in use: the one given a callback last. */
 	public static ImageButton mBtnSubmit;
 
 	MediaPlayer mediaPlayer;
@@ -30,6 +30,7 @@ public class EasyVideoPlayer extends FrameLayout implements SurfaceHolder.Callba
 	SurfaceHolder holder;
 	LinearLayout controls;
 	Button btnPlayPause;
+	ImageButton btnFullscreen;
 
 	public EasyVideoPlayer(Context context) {
 		this(context, null);
@@ -55,13 +56,14 @@ public class EasyVideoPlayer extends FrameLayout implements SurfaceHolder.Callba
 			}
 		});
 		controls.addView(btnPlayPause);
-		mBtnSubmit = new ImageButton(context);
-		controls.addView(mBtnSubmit);
+		btnFullscreen = new ImageButton(context);
+		controls.addView(btnFullscreen);
 		addView(controls, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 	}
 
 	public void setCallback(EasyVideoCallback callback) {
 		this.callback = callback;
+		mBtnSubmit = btnFullscreen;
 	}
 
 	public void setAutoPlay(boolean autoPlay) {

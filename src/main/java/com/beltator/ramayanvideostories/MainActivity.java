@@ -3,6 +3,7 @@ package com.beltator.ramayanvideostories;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -207,6 +208,8 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
 
 	@Override
 	public void formatUI() {
+		// The app is laid out in portrait; the player's fullscreen button switches to landscape and back.
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		rlLoading.setVisibility(View.GONE);
 	}
 

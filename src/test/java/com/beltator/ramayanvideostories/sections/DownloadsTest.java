@@ -32,6 +32,7 @@ public class DownloadsTest extends AppRunner {
 		LinearLayout row = (LinearLayout) text(screen.getView(), MainActivity.FONT_CHAR_PLAY + " Play This Video").getParent();
 		row.getChildAt(1).performClick();
 		drive(100);
+		assertEquals("the video player shrank", MainActivity.SCREEN_WIDTH / 2, activity.flDown.getLayoutParams().width);
 		FragmentSectionDownloads download = (FragmentSectionDownloads) activity.fragMgr.findFragmentByTag(MainActivity.SCREEN_SECTION_DOWNLOAD);
 		waitFor(() -> download.tvStatus.getText().toString().equals("Downloaded"), 5000);
 		assertNotNull(text(download.getView(), "Rama breaks the bow"));

@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.afollestad.easyvideoplayer.EasyVideoPlayer;
 import com.beltator.ramayanvideostories.AppRunner;
 import com.beltator.ramayanvideostories.MainActivity;
 import com.beltator.ramayanvideostories.R;
@@ -70,7 +72,7 @@ public class ItemDetailsTest extends AppRunner {
 	}
 
 	@Test
-	public void openingBuildsTheRowsAndStreamsTheLastMediaWithThePicture() throws Exception {
+	public void openingStreamsTheLastMediaShowsThePictureAndTheControlsWork() throws Exception {
 		launch();
 		FragmentSectionItemDetails screen = openPlayer("Birth of Rama", "Birth of Rama (video)");
 		View view = screen.getView();
@@ -86,6 +88,18 @@ public class ItemDetailsTest extends AppRunner {
 		Intent zoom = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ZoomImageActivity.class.getName(), zoom.getComponent().getClassName());
 		assertTrue(new File(zoom.getStringExtra(ZoomImageActivity.IMAGE_INTENT_KEY)).length() > 0);
+
+		EasyVideoPlayer.mBtnSubmit.performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+		EasyVideoPlayer.mBtnSubmit.performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+
+		// Audio shrinks to the strip; a tap on it brings the player back.
+		view.findViewById(R.id.but_down).performClick();
+		assertEquals(activity.dpToPixels(50), activity.flDown.getLayoutParams().height);
+		assertEquals(View.GONE, view.findViewById(R.id.sv).getVisibility());
+		activity.flDown.performClick();
+		assertEquals(View.VISIBLE, view.findViewById(R.id.sv).getVisibility());
 
 		activity.closePlayer();
 		drive(100);

@@ -28,6 +28,7 @@ import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -54,7 +55,7 @@ public class SelectedDetailTest extends AppRunner {
 		assertNotNull(text(screen, "Ayodhya"));
 		assertNotNull(text(screen, "Ayodhya Katha Trust"));
 		ImageView picture = (ImageView) screen.findViewById(4000);
-		assertEquals("the picture was downloaded", 160, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+		waitFor(() -> picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 160, 3000);
 
 		activity.onBackPressed();
 		drive(100);
@@ -80,6 +81,8 @@ public class SelectedDetailTest extends AppRunner {
 		Intent zoom = shadow.getNextStartedActivity();
 		assertEquals(ZoomImageActivity.class.getName(), zoom.getComponent().getClassName());
 		assertEquals(MainActivity.STORAGE_PATH + "/ram_sita.png", zoom.getStringExtra(ZoomImageActivity.IMAGE_INTENT_KEY));
+		ImageView zoomed = (ImageView) Robolectric.buildActivity(ZoomImageActivity.class, zoom).setup().get().findViewById(R.id.iv_zoom);
+		assertEquals("the zoom screen shows the file", 160, ((BitmapDrawable) zoomed.getDrawable()).getBitmap().getWidth());
 
 		text(screen, String.valueOf(MainActivity.FONT_CHAR_SHARE)).performClick();
 		Intent share = shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
