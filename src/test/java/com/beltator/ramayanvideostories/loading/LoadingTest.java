@@ -7,12 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Fragment;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.beltator.ramayanvideostories.AppRunner;
 import com.beltator.ramayanvideostories.MainActivity;
 import com.beltator.ramayanvideostories.R;
+import com.beltator.ramayanvideostories.push.NotificationService;
 import com.beltator.ramayanvideostories.utilities.DBController;
 import com.beltator.ramayanvideostories.utilities.ZonConApp;
 
@@ -36,6 +42,8 @@ public class LoadingTest extends AppRunner {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		assertEquals(View.GONE, activity.findViewById(R.id.header).getVisibility());
+		assertEquals(NotificationService.class.getName(),
+				shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
 		activity.onBackPressed();
 		assertFalse(activity.isFinishing());
 
@@ -63,7 +71,7 @@ public class LoadingTest extends AppRunner {
 	}
 
 	@Test
-	public void promotionsAreWeightedByTheirPeriodsAndFiltered() throws Exception {
+	public void promotionsAreWeightedFilteredAndOpenTheirLink() throws Exception {
 		Calendar now = Calendar.getInstance();
 		int month = now.get(Calendar.MONTH) + 1, other = month % 12 + 1;
 		JSONObject data = data();
@@ -88,6 +96,16 @@ public class LoadingTest extends AppRunner {
 		assertNull("a stream not named in CUSTOMER_NAME", counts.get("Other App"));
 		assertNull("a stream of another country", counts.get("Beltator Abroad"));
 		assertEquals(5, activity.zcList.size());
+
+		// The catalogue shows one of them first; a tap opens its link.
+		ViewGroup list = (ViewGroup) ((ViewGroup) activity.fragMgr.findFragmentByTag(MainActivity.SCREEN_SECTION_CATEGORIES).getView()).getChildAt(0);
+		String shownName = ((TextView) list.getChildAt(0)).getText().toString();
+		ZonConApp shown = null;
+		for (ZonConApp zc : activity.zcList) if (zc.name.equals(shownName)) shown = zc;
+		text(activity.findViewById(R.id.ll_body), shown.name).performClick();
+		Intent open = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(shown.urlDownload, open.getDataString());
 	}
 
 	HashMap<String, String> query(String type) {

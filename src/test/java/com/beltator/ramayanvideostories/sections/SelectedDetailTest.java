@@ -72,7 +72,7 @@ public class SelectedDetailTest extends AppRunner {
 		record.put(MainActivity.DB_COL_EXTRA_3, "1101");
 		record.put(MainActivity.DB_COL_EXTRA_4, "0");
 		record.put(MainActivity.DB_COL_URL, "http://cms.example/uploads/media/birth_of_rama.mp4");
-		record.put(MainActivity.DB_COL_EXTRA_1, "40");
+		record.put(MainActivity.DB_COL_EXTRA_1, "100");
 		activity.dbC.insertRecord(record);
 		View screen = openSelected("Birth of Rama");
 		ShadowActivity shadow = shadowOf(activity);
@@ -103,7 +103,9 @@ public class SelectedDetailTest extends AppRunner {
 		videoRow.getChildAt(1).performClick();
 		drive(100);
 		FragmentSectionDownloads download = (FragmentSectionDownloads) activity.fragMgr.findFragmentByTag(MainActivity.SCREEN_SECTION_DOWNLOAD);
-		assertEquals("the record's percent", "40", download.percentDownload);
+		assertEquals("the record's percent", "100", download.percentDownload);
+		assertEquals("done, not downloaded again", "Downloaded", download.tvStatus.getText().toString());
+		assertEquals(null, download.thDownload);
 		assertEquals(11, download.idStream);
 		assertEquals(1101, download.idItem);
 
