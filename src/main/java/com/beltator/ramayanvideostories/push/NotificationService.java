@@ -57,16 +57,14 @@ public class NotificationService extends Service {
 			@SuppressWarnings("unchecked")
 			ArrayList<String> titles = (ArrayList<String>) msg.obj;
 			NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			Notification.Builder builder;
 			if (Build.VERSION.SDK_INT >= 26) {
 				manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-				builder = new Notification.Builder(NotificationService.this, CHANNEL_ID);
-			} else {
-				builder = new Notification.Builder(NotificationService.this);
 			}
 			PendingIntent open = PendingIntent.getActivity(NotificationService.this, 0,
 					new Intent(NotificationService.this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
 			for (String title : titles) {
+				Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+						? new Notification.Builder(NotificationService.this, CHANNEL_ID) : new Notification.Builder(NotificationService.this);
 				manager.notify(++notificationId, builder.setContentTitle(title).setContentText(getString(R.string.app_name))
 						.setSmallIcon(R.drawable.ic_launcher).setContentIntent(open).setAutoCancel(true).build());
 			}

@@ -15,7 +15,10 @@ import com.beltator.ramayanvideostories.MainApplication;
 import com.beltator.ramayanvideostories.loading.ThreadStreams;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,15 +31,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest extends AppRunner {
 
-	/** Syncs the local database, adds an item to the server's data, and lets one interval pass. */
+	/** Syncs the local database, adds two items to the server's data, and lets one interval pass. */
 	List<Notification> notificationsAfterOneInterval(boolean enableSync) throws Exception {
 		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
 		new ThreadStreams(MainActivity.myCountryId, MainActivity.myStateId, MainActivity.myCityId, app.dbC).run();
 		JSONObject data = data();
 		JSONArray items = data.getJSONArray("projects").getJSONObject(0).getJSONArray("streams").getJSONObject(1).getJSONArray("productitems");
-		JSONObject added = new JSONObject(items.getJSONObject(0).toString());
-		added.getJSONObject("items").put("idProductitems", "1203").put("title", "Ravana meets Hanuman");
-		items.put(added);
+		for (String[] item : new String[][] {{"2202", "Vali is slain"}, {"2203", "Search for Sita"}}) {
+			JSONObject added = new JSONObject(items.getJSONObject(0).toString());
+			added.getJSONObject("items").put("idProductitems", item[0]).put("title", item[1]);
+			items.put(added);
+		}
 		writeData(data);
 
 		app.ENABLE_SYNC = enableSync;
@@ -50,10 +55,14 @@ public class NotificationServiceTest extends AppRunner {
 	@Test
 	public void aNewItemGivesOneNotificationWithItsTitle() throws Exception {
 		List<Notification> notifications = notificationsAfterOneInterval(true);
-		assertEquals(1, notifications.size());
-		assertEquals("Ravana meets Hanuman", shadowOf(notifications.get(0)).getContentTitle());
-		assertEquals(MainActivity.class.getName(),
-				shadowOf(notifications.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals(2, notifications.size());
+		Set<String> titles = new HashSet<String>();
+		for (Notification notification : notifications) {
+			titles.add(shadowOf(notification).getContentTitle().toString());
+			assertEquals(MainActivity.class.getName(),
+					shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("Vali is slain", "Search for Sita")), titles);
 	}
 
 	@Test
