@@ -98,6 +98,8 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
 	public static final String TH_STATE_TERM = "TERMINATED";
 	public static final long TH_CHECKER_DURATION = 100;
 	public static final long TH_SPLASH_MIN_DURATION = 3000;
+	/** The pause before a failed item query is sent again. */
+	public static final long TH_RETRY_DELAY = 3000;
 
 	/*
 	 * UI

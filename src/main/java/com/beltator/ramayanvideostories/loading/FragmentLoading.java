@@ -185,6 +185,7 @@ public class FragmentLoading extends FragmentMeta implements ZCFragmentLifecycle
 			} catch (ClientProtocolException e) {e.printStackTrace();
 			} catch (IOException e) {e.printStackTrace();
 			} catch (Exception e) {}
+			httpclient.getConnectionManager().shutdown();
 			
 			// Any request failure leaves responseString null, so nothing is added to zcList.
 			if(responseString != null){
@@ -228,13 +229,9 @@ public class FragmentLoading extends FragmentMeta implements ZCFragmentLifecycle
 										String[] strArrExtra2 =extra2.split(";");
 										if(strArr.length==strArrExtra2.length){
 										for(int k=0;k<strArr.length;k++){	
-											// Empty segments, such as one left by a trailing ';',
-											// are skipped.
-											if(strArr[k].length() > 0){
-												// A period not in dd/mm-dd/mm form leaves these
-												// empty, and parseInt below then throws
-												// NumberFormatException, which the JSONException
-												// catch does not handle.
+											// Segments not in dd/mm-dd/mm form, such as an empty
+											// one left by a trailing ';', are skipped.
+											if(strArr[k].matches("\\d{1,2}/\\d{1,2}-\\d{1,2}/\\d{1,2}")){
 												String dd1="",dd2="",mm1="",mm2="";
 												String period = strArr[k];
 												String[] strArr2 = period.split("-");
@@ -259,11 +256,9 @@ public class FragmentLoading extends FragmentMeta implements ZCFragmentLifecycle
 												int month = d.getMonth()+1;
 												MLog.log("ZC "+ dd1+"/"+mm1+"-"+dd2+"/"+mm2);
 												MLog.log("ZC "+ day+"/"+month);
-												// Only the first and last month of a period are
-												// checked. For 10/3-5/4, 12 March and 3 April match,
-												// but a month in between never would. A period
-												// ending in an earlier month than it starts never
-												// matches.
+												// For 10/3-5/5, 12 March, any day of April and
+												// 3 May match. A period ending in an earlier month
+												// than it starts runs over the year end.
 												if(Integer.parseInt(mm2) > Integer.parseInt(mm1)){
 													if(month == Integer.parseInt(mm1) && day >= Integer.parseInt(dd1)){
 														// Each matching boundary adds 2, so a single match
@@ -276,7 +271,15 @@ public class FragmentLoading extends FragmentMeta implements ZCFragmentLifecycle
 														numEntries=numEntries+2;
 														zc.extra2 = strArrExtra2[k];
 													}			
+													if(month > Integer.parseInt(mm1) && month < Integer.parseInt(mm2)){
+														numEntries=numEntries+2;
+														zc.extra2 = strArrExtra2[k];
+													}
 												}else if((Integer.parseInt(mm2) == Integer.parseInt(mm1)) && month == Integer.parseInt(mm1) && (day >= Integer.parseInt(dd1) && day <= Integer.parseInt(dd2))){
+													numEntries=numEntries+2;
+													zc.extra2 = strArrExtra2[k];
+												}else if(Integer.parseInt(mm2) < Integer.parseInt(mm1) && ((month == Integer.parseInt(mm1) && day >= Integer.parseInt(dd1)) || month > Integer.parseInt(mm1)
+														|| month < Integer.parseInt(mm2) || (month == Integer.parseInt(mm2) && day <= Integer.parseInt(dd2)))){
 													numEntries=numEntries+2;
 													zc.extra2 = strArrExtra2[k];
 												}

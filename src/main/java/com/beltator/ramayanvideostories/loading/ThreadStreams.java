@@ -66,6 +66,7 @@ public class ThreadStreams extends Thread {
 		} catch (Exception e) {
 			MLog.log("Streams sync failed: " + e);
 		}
+		httpclient.getConnectionManager().shutdown();
 	}
 
 	void store(JSONArray jsonArr) throws JSONException {

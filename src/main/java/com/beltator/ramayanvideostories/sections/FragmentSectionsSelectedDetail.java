@@ -883,6 +883,18 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
         thQuery.setName(TH_SELECTED + ";" + query);
         thQuery.start();
     }
+    /**
+     * Called on the query thread after a failure: waits TH_RETRY_DELAY, then queries again only
+     * while this screen is still added. onCreateView queries again when it comes back.
+     */
+    void retryQuery() {
+        try {
+            Thread.sleep(MainActivity.TH_RETRY_DELAY);
+        } catch (InterruptedException e) {
+            return;
+        }
+        if (isAdded()) prepareQuery();
+    }
     @Override
     public void initUIHandles() {
 
@@ -963,17 +975,18 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                // Every failure starts a fresh query thread for the same ids, with no limit or
-                // pause, for as long as the request keeps failing. This thread then ends with
-                // responseString still null, so it posts nothing.
-                prepareQuery();
+                // Every failure starts a fresh query thread for the same ids after a pause, for as
+                // long as the request keeps failing and this screen is shown. This thread then
+                // ends with responseString still null, so it posts nothing.
+                retryQuery();
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
-                prepareQuery();
+                retryQuery();
             } catch (IOException e) {
                 e.printStackTrace();
-                prepareQuery();
+                retryQuery();
             }
+            httpclient.getConnectionManager().shutdown();
 
 
             if (responseString != null) {

@@ -79,6 +79,7 @@ public class LoadingTest extends AppRunner {
 		JSONObject ours = streams.getJSONObject(0);
 		JSONArray entries = new JSONArray()
 				.put(promo(ours, "Today", "1/" + month + "-31/" + month, "now", "market://details?id=com.beltator.today"))
+				.put(promo(ours, "Undated", "Diwali", "festival", "market://details?id=com.beltator.undated"))
 				.put(promo(ours, "Later", "1/" + other + "-28/" + other, "later", "market://details?id=com.beltator.later"))
 				.put(promo(ours, "Mismatched", "1/" + month + "-31/" + month, "a;b", "market://details?id=com.beltator.mismatched"))
 				.put(promo(ours, "Ourselves", "", "", "market://details?id=com.beltator.ramayanvideostories"));
@@ -92,10 +93,11 @@ public class LoadingTest extends AppRunner {
 		assertEquals("now", activity.zcList.get(0).extra2);
 		assertEquals(Integer.valueOf(1), counts.get("Later"));
 		assertEquals(Integer.valueOf(1), counts.get("Mismatched"));
+		assertEquals("a period not in dd/mm-dd/mm form is passed over", Integer.valueOf(1), counts.get("Undated"));
 		assertNull(counts.get("Ourselves"));
 		assertNull("a stream not named in CUSTOMER_NAME", counts.get("Other App"));
 		assertNull("a stream of another country", counts.get("Beltator Abroad"));
-		assertEquals(5, activity.zcList.size());
+		assertEquals(6, activity.zcList.size());
 
 		// The catalogue shows one of them first; a tap opens its link.
 		ViewGroup list = (ViewGroup) ((ViewGroup) activity.fragMgr.findFragmentByTag(MainActivity.SCREEN_SECTION_CATEGORIES).getView()).getChildAt(0);

@@ -17,6 +17,7 @@ import com.beltator.ramayanvideostories.AppRunner;
 import com.beltator.ramayanvideostories.MainActivity;
 import com.beltator.ramayanvideostories.R;
 import com.beltator.ramayanvideostories.ZoomImageActivity;
+import com.beltator.ramayanvideostories.utilities.MLog;
 
 import contentserver.ContentServer;
 
@@ -26,11 +27,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectedDetailTest extends AppRunner {
@@ -43,6 +46,10 @@ public class SelectedDetailTest extends AppRunner {
 
 	@Test
 	public void theScreenIsBuiltFromTheServersAnswerForTheItem() throws Exception {
+		JSONObject data = data();
+		data.getJSONArray("projects").getJSONObject(0).getJSONArray("streams").getJSONObject(0).getJSONArray("productitems")
+				.getJSONObject(1).getJSONArray("pictures").getJSONObject(0).put("pathProcessed", "missing.png");
+		writeData(data);
 		launch();
 		View screen = openSelected("Birth of Rama");
 		assertNotNull(text(screen, "Birth of Rama"));
@@ -59,7 +66,10 @@ public class SelectedDetailTest extends AppRunner {
 
 		activity.onBackPressed();
 		drive(100);
-		assertEquals("the subtitle attachment gets no row", 1, buttons(openSelected("Rama breaks the bow")));
+		View bow = openSelected("Rama breaks the bow");
+		assertEquals("the subtitle attachment gets no row", 1, buttons(bow));
+		ImageView missing = (ImageView) bow.findViewById(4000);
+		waitFor(() -> shadowOf(missing.getDrawable()).getCreatedFromResId() == R.drawable.ic_launcher, 3000);
 	}
 
 	@Test
@@ -119,15 +129,33 @@ public class SelectedDetailTest extends AppRunner {
 		assertEquals("0", player.Productitems_idProductitems);
 	}
 
+	/** How many times the selected-item screen has sent its query. */
+	static int queries() {
+		int count = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(MLog.TAG)) if (item.msg.startsWith("Query = ")) count++;
+		return count;
+	}
+
 	@Test
-	public void aFailedRequestIsRetriedUntilTheServerAnswers() throws Exception {
+	public void aFailedRequestIsRetriedAfterAPauseUntilTheServerAnswersWhileTheScreenIsShown() throws Exception {
 		launch();
 		server.stop();
 		text(activity.findViewById(R.id.ll_body), "Lanka burns").performClick();
-		drive(200);
+		drive(1000);
+		assertEquals("one request, then a pause", 1, queries());
 		server = new ContentServer(content).start(MainActivity.SERVER_IP);
 		View screen = activity.fragMgr.findFragmentByTag(MainActivity.SCREEN_SECTION_ITEM_DETAILS).getView();
-		waitFor(() -> ((LinearLayout) screen.findViewById(R.id.ll_container)).getChildCount() > 2, 5000);
+		waitFor(() -> ((LinearLayout) screen.findViewById(R.id.ll_container)).getChildCount() > 2, MainActivity.TH_RETRY_DELAY + 3000);
 		assertNotNull(text(screen, "Hanuman's tail sets the city alight"));
+
+		server.stop();
+		activity.onBackPressed();
+		drive(100);
+		text(activity.findViewById(R.id.ll_body), "Hanuman leaps to Lanka").performClick();
+		drive(500);
+		activity.onBackPressed();
+		int asked = queries();
+		drive(MainActivity.TH_RETRY_DELAY + 1000);
+		assertEquals("no retry once the screen is left", asked, queries());
 	}
 }
