@@ -167,7 +167,7 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
                             // View id for this entry's picture: 4000 for the first entry, 4001 for
                             // the second, and so on. This stays below the 8000 cutoff, so
                             // threadHandler resolves it in this fragment's view.
-                            int imgPrefix = FragmentSectionsSelectedDetail.this.IV_ID_PREFIX + i;
+                            int imgPrefix = IV_ID_PREFIX + i;
 
                             JSONObject jsonObj1 = jsonArr.getJSONObject(i);
                             // These locals shadow the fields of the same names. The DB lookup and
@@ -271,19 +271,19 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
                                 // pictures, or get() throws IndexOutOfBoundsException, which is
                                 // not caught here. With no pictures the cover drawable stays and
                                 // picture remains "".
-                                picture = arrPictures.get(FragmentSectionsSelectedDetail.this.picIndex);
+                                picture = arrPictures.get(picIndex);
                                 if(picture.length() > 0) {
-                                    MLog.log("Picture = " + picture + ", index = " + FragmentSectionsSelectedDetail.this.picIndex);
+                                    MLog.log("Picture = " + picture + ", index = " + picIndex);
 
                                     // A locally stored copy is decoded at once at detail size, and
                                     // only this case makes the picture open the zoom screen.
                                     // Otherwise a worker thread named "<picture>;4000" loads it at
                                     // thumbnail size.
                                     if (activity.checkIfExistsInExternalStorage(picture) == true) {
-                                        Bitmap bmp = new ImageProcessingFunctions().decodeSampledBitmapFromFile(arrPicFilepath.get(FragmentSectionsSelectedDetail.this.picIndex),  MainActivity.IMG_DETAIL_MAX_SIZE, MainActivity.IMG_DETAIL_MAX_SIZE);
+                                        Bitmap bmp = new ImageProcessingFunctions().decodeSampledBitmapFromFile(arrPicFilepath.get(picIndex),  MainActivity.IMG_DETAIL_MAX_SIZE, MainActivity.IMG_DETAIL_MAX_SIZE);
                                         Message msg1 = new Message();
                                         msg1.obj = bmp;
-                                        msg1.what = FragmentSectionsSelectedDetail.this.IV_ID_PREFIX;
+                                        msg1.what = IV_ID_PREFIX;
                                         threadHandler.sendMessage(msg1);
 
                                         iv_item.setOnClickListener(new View.OnClickListener() {
@@ -293,7 +293,7 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
                                                 // zoom, share, maps and contacts.
                                                 activity.app.ISGOINGOUTOFAPP = true;
                                                 Intent intent = new Intent(activity,ZoomImageActivity.class);
-                                                intent.putExtra(ZoomImageActivity.IMAGE_INTENT_KEY,arrPicFilepath.get(FragmentSectionsSelectedDetail.this.picIndex));
+                                                intent.putExtra(ZoomImageActivity.IMAGE_INTENT_KEY,arrPicFilepath.get(picIndex));
                                                 intent.putExtra(ZoomImageActivity.IMAGE_INTENT_TRYOUT,false);
                                                 intent.putExtra(ZoomImageActivity.IMAGE_INTENT_ZOOMABLE,zoomableStr);
                                                 startActivity(intent);
@@ -301,16 +301,16 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
                                         });
                                     }else
                                     {
-                                        FragmentSectionsSelectedDetail.this.thPictDownload = new Thread(FragmentSectionsSelectedDetail.this);
-                                        FragmentSectionsSelectedDetail.this.thPictDownload.setName(picture + ";" + FragmentSectionsSelectedDetail.this.IV_ID_PREFIX);
-                                        FragmentSectionsSelectedDetail.this.thPictDownload.start();
+                                        thPictDownload = new Thread(FragmentSectionsSelectedDetail.this);
+                                        thPictDownload.setName(picture + ";" + IV_ID_PREFIX);
+                                        thPictDownload.start();
                                     }
                                 }else{
                                     // An empty picture path sends a null bitmap, which
                                     // threadHandler shows as the launcher icon.
                                     Message msg1 = new Message();
                                     msg1.obj = null;
-                                    msg1.what = FragmentSectionsSelectedDetail.this.IV_ID_PREFIX;
+                                    msg1.what = IV_ID_PREFIX;
                                     MLog.log("Sending message to "+msg1.what);
                                     threadHandler.sendMessage(msg1);
                                 }
@@ -403,8 +403,8 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
                                     // j, URL and type. Reordering the attachments changes j and so
                                     // no longer finds earlier records.
                                     HashMap<String, String> mapRecordVideoTitleType = new HashMap<String, String>();
-                                    mapRecordVideoTitleType.put(MainActivity.DB_COL_EXTRA_2, String.valueOf(idStream));
-                                    mapRecordVideoTitleType.put(MainActivity.DB_COL_EXTRA_3, String.valueOf(idItem));
+                                    mapRecordVideoTitleType.put(MainActivity.DB_COL_EXTRA_2, idStream);
+                                    mapRecordVideoTitleType.put(MainActivity.DB_COL_EXTRA_3, idItem);
                                     mapRecordVideoTitleType.put(MainActivity.DB_COL_EXTRA_4, String.valueOf(j));
                                     mapRecordVideoTitleType.put(MainActivity.DB_COL_URL, link);
                                     mapRecordVideoTitleType.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_VIDEO);
@@ -619,7 +619,6 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
                                                 FragmentSectionDownloads fragment = new FragmentSectionDownloads();
                                                 fragment.idItem = Integer.parseInt(idItem);
                                                 fragment.idStream = Integer.parseInt(idStream);
-                                                fragment.idStream = Integer.parseInt(idStream);
 
                                                 if(link.endsWith("MP4") || link.endsWith("mp4")){
                                                     fragment.opt = "V";
@@ -649,7 +648,6 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
                                             for(int k = 0;k < recordsVideo.size();k++)
                                             {
                                                 HashMap<String,String> mapRecordVideoTitleType1 = recordsVideo.get(k);
-                                                String is_downloaded = mapRecordVideoTitleType1.get(MainActivity.DB_COL_EXTRA_1);
                                                 encryptedPath1 = mapRecordVideoTitleType1.get(MainActivity.DB_COL_EXTRA_5);
                                             }
 
@@ -674,7 +672,6 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
                                                 FragmentTransaction fragmentTransaction = activity.fragMgr.beginTransaction();
                                                 FragmentSectionDownloads fragment = new FragmentSectionDownloads();
                                                 fragment.idItem = Integer.parseInt(idItem);
-                                                fragment.idStream = Integer.parseInt(idStream);
                                                 fragment.idStream = Integer.parseInt(idStream);
 
                                                 if(link.endsWith("MP4") || link.endsWith("mp4")){
@@ -712,7 +709,7 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
                             tvContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, MainActivity.TEXT_SIZE_TILE + 2);
                             tvContent.setText(content);
                             tvContent.setPadding(imgMargin, MainActivity.SPACING, imgMargin, MainActivity.SPACING*2);
-                            tvContent.setLineSpacing(0,(float)1.5);
+                            tvContent.setLineSpacing(0, 1.5f);
                             llContainer.addView(tvContent);
 
 
