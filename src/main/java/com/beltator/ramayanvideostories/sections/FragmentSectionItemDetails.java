@@ -755,12 +755,12 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                 MLog.log("Video path : "+videoFilePath);
                                 MLog.log("Video URL : "+videoUrl);
 
-                                final String cap1 = attachmentRecord.get(MainActivity.DB_COL_CAPTION);
+                                final String attachmentCaption = attachmentRecord.get(MainActivity.DB_COL_CAPTION);
                                 tvVideoText.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View v) {
                                         MLog.log("Opening Video Player : "+link);
                                         activity.IS_LIST = false;
-                                        caption = cap1;
+                                        caption = attachmentCaption;
 
                                         player.setVisibility(View.VISIBLE);
                                         rlPlayerContainer.setVisibility(View.VISIBLE);
@@ -838,7 +838,7 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                 // If it is not downloaded
 
                                 final String encryptedPathV = encryptedPath;
-                                final String cap1 = attachmentRecord.get(MainActivity.DB_COL_CAPTION);
+                                final String attachmentCaption = attachmentRecord.get(MainActivity.DB_COL_CAPTION);
 
                                 String attachLink = "";
 
@@ -849,11 +849,11 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                     // caption; when several match, the last one wins. If none
                                     // match, the result is "", which also becomes videoUrl below.
                                     final HashMap<String, String> videoRecord = new HashMap<String, String>();
-                                    final HashMap<String, String> videoRecord2 = recordsAttachments
+                                    final HashMap<String, String> otherAttachmentRecord = recordsAttachments
                                             .get(l);
 
-                                    if(l != j && videoRecord2.get(MainActivity.DB_COL_CAPTION).equals(cap1)){
-                                        attachLink = videoRecord2.get(MainActivity.DB_COL_URL);
+                                    if(l != j && otherAttachmentRecord.get(MainActivity.DB_COL_CAPTION).equals(attachmentCaption)){
+                                        attachLink = otherAttachmentRecord.get(MainActivity.DB_COL_URL);
                                     }
                                 }
 
@@ -888,7 +888,7 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                         MLog.log("Opening Video Player : "+link);
 
                                         activity.IS_LIST = false;
-                                        caption = cap1;
+                                        caption = attachmentCaption;
 
                                         player.setVisibility(View.VISIBLE);
                                         rlPlayerContainer.setVisibility(View.VISIBLE);
@@ -1082,17 +1082,17 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                     final int percent = is_downloadedINT;
 
                                     final String encryptedPathV = encryptedPath;
-                                    final String cap1 = attachmentRecord.get(MainActivity.DB_COL_CAPTION);
+                                    final String attachmentCaption = attachmentRecord.get(MainActivity.DB_COL_CAPTION);
 
                                     String attachLink = "";
 
                                     for (int l = 0; l < recordsAttachments.size(); l++) {
                                         final HashMap<String, String> videoRecord = new HashMap<String, String>();
-                                        final HashMap<String, String> videoRecord2 = recordsAttachments
+                                        final HashMap<String, String> otherAttachmentRecord = recordsAttachments
                                                 .get(l);
 
-                                        if(l != j && videoRecord2.get(MainActivity.DB_COL_CAPTION).equals(cap1)){
-                                            attachLink = videoRecord2.get(MainActivity.DB_COL_URL);
+                                        if(l != j && otherAttachmentRecord.get(MainActivity.DB_COL_CAPTION).equals(attachmentCaption)){
+                                            attachLink = otherAttachmentRecord.get(MainActivity.DB_COL_URL);
                                         }
                                     }
 
@@ -1123,7 +1123,7 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                             fragment.desc1 = subtitle;
                                             fragment.attachmentUrl = attachLinkV;
                                             fragment.subTItleURL = attachLinkV;
-                                            fragment.videoCaption = cap1;
+                                            fragment.videoCaption = attachmentCaption;
                                             fragment.videoUrl = link;
                                             // The percent is frozen at list-build time; the
                                             // download screen does not see later progress through
@@ -1157,17 +1157,17 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                 }
 
                                 final String encryptedPathV = encryptedPath;
-                                final String cap1 = attachmentRecord.get(MainActivity.DB_COL_CAPTION);
+                                final String attachmentCaption = attachmentRecord.get(MainActivity.DB_COL_CAPTION);
 
                                 String attachLink = "";
 
                                 for (int l = 0; l < recordsAttachments.size(); l++) {
                                     final HashMap<String, String> videoRecord = new HashMap<String, String>();
-                                    final HashMap<String, String> videoRecord2 = recordsAttachments
+                                    final HashMap<String, String> otherAttachmentRecord = recordsAttachments
                                             .get(l);
 
-                                    if(l != j && videoRecord2.get(MainActivity.DB_COL_CAPTION).equals(cap1)){
-                                        attachLink = videoRecord2.get(MainActivity.DB_COL_URL);
+                                    if(l != j && otherAttachmentRecord.get(MainActivity.DB_COL_CAPTION).equals(attachmentCaption)){
+                                        attachLink = otherAttachmentRecord.get(MainActivity.DB_COL_URL);
                                     }
                                 }
 
@@ -1196,7 +1196,7 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                         fragment.title = title;
                                         fragment.attachmentUrl = attachLinkV;
                                         fragment.subTItleURL = attachLinkV;
-                                        fragment.videoCaption = cap1;
+                                        fragment.videoCaption = attachmentCaption;
                                         fragment.videoUrl = link;
                                         // Without a download record, an empty percent is passed
                                         // rather than a number.

@@ -463,9 +463,9 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
                                         // When several records match, the values of the last one
                                         // win.
                                         for (int k = 0; k < recordsVideo.size(); k++) {
-                                            HashMap<String, String> mapRecordVideoTitleType1 = recordsVideo.get(k);
-                                            is_downloaded = mapRecordVideoTitleType1.get(MainActivity.DB_COL_EXTRA_1);
-                                            encryptedPath = mapRecordVideoTitleType1.get(MainActivity.DB_COL_EXTRA_5);
+                                            HashMap<String, String> videoRecord = recordsVideo.get(k);
+                                            is_downloaded = videoRecord.get(MainActivity.DB_COL_EXTRA_1);
+                                            encryptedPath = videoRecord.get(MainActivity.DB_COL_EXTRA_5);
                                         }
 
                                         MLog.log("Is Downloaded : " + is_downloaded);
@@ -480,8 +480,8 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
                                         final int percent = downloadComplete;
                                         final String encryptedPathFinal = encryptedPath;
 
-                                        final String title11 = map.getString(MainActivity.DB_COL_CAPTION);
-                                        String attachLink11 = "";
+                                        final String attachmentCaption = map.getString(MainActivity.DB_COL_CAPTION);
+                                        String attachLink = "";
                                         // Looks for another attachment with the same caption and
                                         // passes its URL on as the attachment and subtitle URL.
                                         // When several match, the last one wins. When none match,
@@ -489,11 +489,11 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
                                         for (int l = 0; l < attachmentsArray.length(); l++) {
                                             JSONObject mapNew = attachmentsArray.getJSONObject(l);
                                             if (l != j) {
-                                                if (mapNew.getString(MainActivity.DB_COL_CAPTION).equals(title11))
-                                                    attachLink11 = mapNew.getString(MainActivity.DB_COL_URL);
+                                                if (mapNew.getString(MainActivity.DB_COL_CAPTION).equals(attachmentCaption))
+                                                    attachLink = mapNew.getString(MainActivity.DB_COL_URL);
                                             }
                                         }
-                                        final String attachLink2 = attachLink11;
+                                        final String attachLinkV = attachLink;
 
                                         tvText.setOnClickListener(new View.OnClickListener() {
                                             @Override
@@ -501,18 +501,18 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
 
 
                                                 MLog.log("Opening Video Player : " + link);
-                                                FragmentSectionItemDetails fragmenItemDetailsSecond = new FragmentSectionItemDetails();
-                                                fragmenItemDetailsSecond.idItem = Integer.parseInt(idItem);
-                                                fragmenItemDetailsSecond.idStream = Integer.parseInt(idStream);
-                                                fragmenItemDetailsSecond.title = title;
-                                                fragmenItemDetailsSecond.attachmentUrl = attachLink2;
-                                                fragmenItemDetailsSecond.subTItleURL = attachLink2;
-                                                fragmenItemDetailsSecond.videoCaption = title11;
-                                                fragmenItemDetailsSecond.videoUrl = link;
-                                                fragmenItemDetailsSecond.percentDownload = "" + percent;
-                                                fragmenItemDetailsSecond.encryptedPath = encryptedPathFinal;
-                                                fragmenItemDetailsSecond.pictureUrl = pictureFinal;
-                                                fragmenItemDetailsSecond.Productitems_idProductitems = String.valueOf(Productitems_idProductitems);
+                                                FragmentSectionItemDetails fragment = new FragmentSectionItemDetails();
+                                                fragment.idItem = Integer.parseInt(idItem);
+                                                fragment.idStream = Integer.parseInt(idStream);
+                                                fragment.title = title;
+                                                fragment.attachmentUrl = attachLinkV;
+                                                fragment.subTItleURL = attachLinkV;
+                                                fragment.videoCaption = attachmentCaption;
+                                                fragment.videoUrl = link;
+                                                fragment.percentDownload = "" + percent;
+                                                fragment.encryptedPath = encryptedPathFinal;
+                                                fragment.pictureUrl = pictureFinal;
+                                                fragment.Productitems_idProductitems = String.valueOf(Productitems_idProductitems);
 
                                                 // The player is added only if the container was
                                                 // maximised. It goes into ll_down without joining
@@ -520,7 +520,7 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
                                                 Boolean ret = activity.maximizeContainer(true);
                                                 if (ret == true) {
                                                     MLog.log("Return : " + ret);
-                                                    activity.fragMgr.beginTransaction().add(R.id.ll_down, fragmenItemDetailsSecond, MainActivity.SCREEN_SECTION_ITEM_PLAYER).commit();
+                                                    activity.fragMgr.beginTransaction().add(R.id.ll_down, fragment, MainActivity.SCREEN_SECTION_ITEM_PLAYER).commit();
                                                 }
 
                                             }
@@ -530,41 +530,41 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
 
                                         final String encryptedPathFinal = encryptedPath;
 
-                                        final String title11 = map.getString(MainActivity.DB_COL_CAPTION);
-                                        String attachLink11 = "";
+                                        final String attachmentCaption = map.getString(MainActivity.DB_COL_CAPTION);
+                                        String attachLink = "";
                                         for (int l = 0; l < attachmentsArray.length(); l++) {
                                             JSONObject mapNew = attachmentsArray.getJSONObject(l);
                                             if (l != j) {
-                                                if (mapNew.get(MainActivity.DB_COL_CAPTION).equals(title11))
-                                                    attachLink11 = mapNew.getString(MainActivity.DB_COL_URL);
+                                                if (mapNew.get(MainActivity.DB_COL_CAPTION).equals(attachmentCaption))
+                                                    attachLink = mapNew.getString(MainActivity.DB_COL_URL);
                                             }
                                         }
-                                        final String attachLink2 = attachLink11;
+                                        final String attachLinkV = attachLink;
 
                                         tvText.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
 
                                                 MLog.log("Opening Video Player : " + link);
-                                                FragmentSectionItemDetails fragmenItemDetailsSecond = new FragmentSectionItemDetails();
-                                                fragmenItemDetailsSecond.idItem = Integer.parseInt(idItem);
-                                                fragmenItemDetailsSecond.idStream = Integer.parseInt(idStream);
-                                                fragmenItemDetailsSecond.title = title;
-                                                fragmenItemDetailsSecond.attachmentUrl = attachLink2;
-                                                fragmenItemDetailsSecond.subTItleURL = attachLink2;
-                                                fragmenItemDetailsSecond.videoCaption = title11;
-                                                fragmenItemDetailsSecond.videoUrl = link;
+                                                FragmentSectionItemDetails fragment = new FragmentSectionItemDetails();
+                                                fragment.idItem = Integer.parseInt(idItem);
+                                                fragment.idStream = Integer.parseInt(idStream);
+                                                fragment.title = title;
+                                                fragment.attachmentUrl = attachLinkV;
+                                                fragment.subTItleURL = attachLinkV;
+                                                fragment.videoCaption = attachmentCaption;
+                                                fragment.videoUrl = link;
                                                 // Without a local record the player receives an
                                                 // empty percentage rather than "0".
-                                                fragmenItemDetailsSecond.percentDownload = "";
-                                                fragmenItemDetailsSecond.encryptedPath = encryptedPathFinal;
-                                                fragmenItemDetailsSecond.pictureUrl = pictureFinal;
-                                                fragmenItemDetailsSecond.Productitems_idProductitems = String.valueOf(Productitems_idProductitems);
+                                                fragment.percentDownload = "";
+                                                fragment.encryptedPath = encryptedPathFinal;
+                                                fragment.pictureUrl = pictureFinal;
+                                                fragment.Productitems_idProductitems = String.valueOf(Productitems_idProductitems);
 
                                                 Boolean ret = activity.maximizeContainer(true);
                                                 if (ret == true) {
                                                     MLog.log("Return : " + ret);
-                                                    activity.fragMgr.beginTransaction().add(R.id.ll_down, fragmenItemDetailsSecond, MainActivity.SCREEN_SECTION_ITEM_PLAYER).commit();
+                                                    activity.fragMgr.beginTransaction().add(R.id.ll_down, fragment, MainActivity.SCREEN_SECTION_ITEM_PLAYER).commit();
                                                 }
                                             }
                                         });
@@ -585,9 +585,9 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
 
                                         for(int k = 0;k < recordsVideo.size();k++)
                                         {
-                                            HashMap<String,String> mapRecordVideoTitleType1 = recordsVideo.get(k);
-                                            is_downloaded = mapRecordVideoTitleType1.get(MainActivity.DB_COL_EXTRA_1);
-                                            encryptedPath = mapRecordVideoTitleType1.get(MainActivity.DB_COL_EXTRA_5);
+                                            HashMap<String,String> videoRecord = recordsVideo.get(k);
+                                            is_downloaded = videoRecord.get(MainActivity.DB_COL_EXTRA_1);
+                                            encryptedPath = videoRecord.get(MainActivity.DB_COL_EXTRA_5);
                                         }
 
                                         MLog.log("Is Downloaded : " + is_downloaded);
@@ -599,17 +599,17 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
                                         final int percent = downloadComplete;
                                         final String encryptedPathFinal = encryptedPath;
 
-                                        final String title11 = map.getString(MainActivity.DB_COL_CAPTION);
-                                        String attachLink11 = "";
+                                        final String attachmentCaption = map.getString(MainActivity.DB_COL_CAPTION);
+                                        String attachLink = "";
                                         for(int l = 0;l < attachmentsArray.length();l++)
                                         {
                                             JSONObject mapNew = attachmentsArray.getJSONObject(l);
                                             if(l != j) {
-                                                if (mapNew.get(MainActivity.DB_COL_CAPTION).equals(title11))
-                                                    attachLink11 = mapNew.getString(MainActivity.DB_COL_URL);
+                                                if (mapNew.get(MainActivity.DB_COL_CAPTION).equals(attachmentCaption))
+                                                    attachLink = mapNew.getString(MainActivity.DB_COL_URL);
                                             }
                                         }
-                                        final String attachLink2 = attachLink11;
+                                        final String attachLinkV = attachLink;
 
                                         ivDl.setOnClickListener(new View.OnClickListener() {
                                             @Override
@@ -628,9 +628,9 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
 
                                                 fragment.title = title;
                                                 fragment.desc1 =  desc1;
-                                                fragment.attachmentUrl = attachLink2;
-                                                fragment.subTItleURL = attachLink2;
-                                                fragment.videoCaption = title11;
+                                                fragment.attachmentUrl = attachLinkV;
+                                                fragment.subTItleURL = attachLinkV;
+                                                fragment.videoCaption = attachmentCaption;
                                                 fragment.videoUrl = link;
                                                 fragment.percentDownload = ""+percent;
                                                 fragment.encryptedPath = encryptedPathFinal;
@@ -647,23 +647,23 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
                                         String encryptedPath1 = "";
                                             for(int k = 0;k < recordsVideo.size();k++)
                                             {
-                                                HashMap<String,String> mapRecordVideoTitleType1 = recordsVideo.get(k);
-                                                encryptedPath1 = mapRecordVideoTitleType1.get(MainActivity.DB_COL_EXTRA_5);
+                                                HashMap<String,String> videoRecord = recordsVideo.get(k);
+                                                encryptedPath1 = videoRecord.get(MainActivity.DB_COL_EXTRA_5);
                                             }
 
                                         final String encryptedPathFinal = encryptedPath1;
 
-                                        final String title11 = map.getString(MainActivity.DB_COL_CAPTION);
-                                        String attachLink11 = "";
+                                        final String attachmentCaption = map.getString(MainActivity.DB_COL_CAPTION);
+                                        String attachLink = "";
                                         for(int l = 0;l < attachmentsArray.length();l++)
                                         {
                                             JSONObject mapNew = attachmentsArray.getJSONObject(l);
                                             if(l != j) {
-                                                if (mapNew.get(MainActivity.DB_COL_CAPTION).equals(title11))
-                                                    attachLink11 = mapNew.getString(MainActivity.DB_COL_URL);
+                                                if (mapNew.get(MainActivity.DB_COL_CAPTION).equals(attachmentCaption))
+                                                    attachLink = mapNew.getString(MainActivity.DB_COL_URL);
                                             }
                                         }
-                                        final String attachLink2 = attachLink11;
+                                        final String attachLinkV = attachLink;
 
                                         ivDl.setOnClickListener(new View.OnClickListener() {
                                             @Override
@@ -681,9 +681,9 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
                                                 }
 
                                                 fragment.title = title;
-                                                fragment.attachmentUrl = attachLink2;
-                                                fragment.subTItleURL = attachLink2;
-                                                fragment.videoCaption = title11;
+                                                fragment.attachmentUrl = attachLinkV;
+                                                fragment.subTItleURL = attachLinkV;
+                                                fragment.videoCaption = attachmentCaption;
                                                 fragment.videoUrl = link;
                                                 fragment.percentDownload = "";
                                                 fragment.encryptedPath = encryptedPathFinal;
