@@ -692,7 +692,7 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                             tvVideoText.setMaxLines(1);
                             tvVideoText.setEllipsize(TextUtils.TruncateAt.END);
                             tvVideoText.setTypeface(activity.tf);
-                            tvVideoText.setGravity(0x00000013);
+                            tvVideoText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                             tvVideoText.setLines(1);
                             llButton.addView(tvVideoText);
 
@@ -848,7 +848,6 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                     // Pairs this attachment with another one that has the same
                                     // caption; when several match, the last one wins. If none
                                     // match, the result is "", which also becomes videoUrl below.
-                                    final HashMap<String, String> videoRecord = new HashMap<String, String>();
                                     final HashMap<String, String> otherAttachmentRecord = recordsAttachments
                                             .get(l);
 
@@ -1087,7 +1086,6 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                     String attachLink = "";
 
                                     for (int l = 0; l < recordsAttachments.size(); l++) {
-                                        final HashMap<String, String> videoRecord = new HashMap<String, String>();
                                         final HashMap<String, String> otherAttachmentRecord = recordsAttachments
                                                 .get(l);
 
@@ -1112,7 +1110,6 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                             FragmentSectionDownloads fragment = new FragmentSectionDownloads();
 
                                             fragment.idItem = idItem;
-                                            fragment.idStream = idStream;
                                             fragment.idStream = idStream;
                                             if (link.endsWith("MP4") || link.endsWith("mp4")) {
                                                 fragment.opt = "V";
@@ -1152,7 +1149,6 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                     final HashMap<String, String> videoRecord = recordsVideo
                                             .get(k);
 
-                                    final String dlPercent = videoRecord.get(MainActivity.DB_COL_EXTRA_1);
                                     encryptedPath = videoRecord.get(MainActivity.DB_COL_EXTRA_5);
                                 }
 
@@ -1162,7 +1158,6 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                 String attachLink = "";
 
                                 for (int l = 0; l < recordsAttachments.size(); l++) {
-                                    final HashMap<String, String> videoRecord = new HashMap<String, String>();
                                     final HashMap<String, String> otherAttachmentRecord = recordsAttachments
                                             .get(l);
 
@@ -1186,7 +1181,6 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                         FragmentSectionDownloads fragment = new FragmentSectionDownloads();
 
                                         fragment.idItem = idItem;
-                                        fragment.idStream = idStream;
                                         fragment.idStream = idStream;
                                         if (link.endsWith("MP4") || link.endsWith("mp4")) {
                                             fragment.opt = "V";
@@ -1257,7 +1251,7 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                     Collections.sort(interPause, new Comparator<Long>() {
                         @Override
                         public int compare(Long lhs, Long rhs) {
-                            return Long.valueOf(lhs).compareTo(Long.valueOf(rhs));
+                            return lhs.compareTo(rhs);
                         }
                     });
 
@@ -1686,9 +1680,6 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
         // loaded.
         player.reset();
 
-        String streamIdText = idStream + "";
-        String itemIdText = idItem + "";
-
         // Get current stream
         HashMap<String, String> streamQuery = new HashMap<String, String>();
         streamQuery.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_STREAM
@@ -1873,8 +1864,7 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
 
                 // Every image is written to the same "tempimg" file, which the zoom screen opens
                 // by path.
-                final String filePath = String.valueOf(MainActivity.STORAGE_PATH
-                        + "/" + "tempimg");
+                final String filePath = MainActivity.STORAGE_PATH + "/" + "tempimg";
 
                 File file = new File(filePath);
                 if (file.exists()) {
@@ -1986,8 +1976,7 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
 
         // The bitmap is also cached under its file name in STORAGE_PATH, replacing any earlier
         // copy.
-        final String filePath = String.valueOf(MainActivity.STORAGE_PATH
-                + "/" + strArr[0]);
+        final String filePath = MainActivity.STORAGE_PATH + "/" + strArr[0];
 
         File file = new File(filePath);
         if (file.exists()) {
