@@ -643,9 +643,8 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                             encryptedPath = "";
 
                             // Final copy of j for the listeners below, where it is passed on as
-                            // the attachment index. Inside this loop it shadows the String field
-                            // of the same name.
-                            final int Productitems_idProductitems = j;
+                            // the attachment index.
+                            final int attachIndex = j;
 
 
                             MLog.log("Attachment Index : "+ j +" "+ attachmentRecord.get(MainActivity.DB_COL_CAPTION));
@@ -1009,7 +1008,6 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                                     // built. The attachment index is this row's own.
                                                     idItem = Integer.parseInt(extra3);
                                                     idStream =  Integer.parseInt(extra2);
-                                                    final int attachIndex = Productitems_idProductitems;
 
                                                     final String downloadedVideoPath = MainActivity.STORAGE_PATH;
 
@@ -1127,7 +1125,7 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                             // this value.
                                             fragment.percentDownload = percent + "";
                                             fragment.encryptedPath = encryptedPathV;
-                                            fragment.Productitems_idProductitems = String.valueOf(Productitems_idProductitems);
+                                            fragment.Productitems_idProductitems = String.valueOf(attachIndex);
 
                                             // The download screen is added on top of ll_body with
                                             // a back-stack entry, so Back removes it and returns
@@ -1196,7 +1194,7 @@ public class FragmentSectionItemDetails extends FragmentMeta implements
                                         // rather than a number.
                                         fragment.percentDownload = "";
                                         fragment.encryptedPath = encryptedPathV;
-                                        fragment.Productitems_idProductitems = String.valueOf(Productitems_idProductitems);
+                                        fragment.Productitems_idProductitems = String.valueOf(attachIndex);
 
                                         fragmentTransaction
                                                 .add(R.id.ll_body,

@@ -420,7 +420,7 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
                                     MLog.log("Local Records = " + recordsVideo.size());
                                     String encryptedPath = "";
 
-                                    final int Productitems_idProductitems = j;
+                                    final int attachIndex = j;
 
                                     LinearLayout llButton = new LinearLayout(activity.context);
                                     llButton.setOrientation(LinearLayout.HORIZONTAL);
@@ -512,7 +512,7 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
                                                 fragment.percentDownload = "" + percent;
                                                 fragment.encryptedPath = encryptedPathFinal;
                                                 fragment.pictureUrl = pictureFinal;
-                                                fragment.Productitems_idProductitems = String.valueOf(Productitems_idProductitems);
+                                                fragment.Productitems_idProductitems = String.valueOf(attachIndex);
 
                                                 // The player is added only if the container was
                                                 // maximised. It goes into ll_down without joining
@@ -559,7 +559,7 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
                                                 fragment.percentDownload = "";
                                                 fragment.encryptedPath = encryptedPathFinal;
                                                 fragment.pictureUrl = pictureFinal;
-                                                fragment.Productitems_idProductitems = String.valueOf(Productitems_idProductitems);
+                                                fragment.Productitems_idProductitems = String.valueOf(attachIndex);
 
                                                 Boolean ret = activity.maximizeContainer(true);
                                                 if (ret == true) {
@@ -635,7 +635,7 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
                                                 fragment.percentDownload = ""+percent;
                                                 fragment.encryptedPath = encryptedPathFinal;
                                                 fragment.pictureUrl = pictureFinal;
-                                                fragment.Productitems_idProductitems = String.valueOf(Productitems_idProductitems);
+                                                fragment.Productitems_idProductitems = String.valueOf(attachIndex);
 
                                                 // The download screen goes into ll_body and onto the
                                                 // back stack, so Back returns to this detail view.
@@ -688,7 +688,7 @@ public class FragmentSectionsSelectedDetail extends FragmentMeta implements ZCFr
                                                 fragment.percentDownload = "";
                                                 fragment.encryptedPath = encryptedPathFinal;
                                                 fragment.pictureUrl = pictureFinal;
-                                                fragment.Productitems_idProductitems = String.valueOf(Productitems_idProductitems);
+                                                fragment.Productitems_idProductitems = String.valueOf(attachIndex);
 
                                                 fragmentTransaction.add(R.id.ll_body, fragment, MainActivity.SCREEN_SECTION_DOWNLOAD).addToBackStack(MainActivity.SCREEN_SECTION_DOWNLOAD).commit();
                                             }
