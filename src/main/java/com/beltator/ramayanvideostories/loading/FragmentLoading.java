@@ -327,8 +327,7 @@ public class FragmentLoading extends FragmentMeta implements ZCFragmentLifecycle
 			Looper.prepare();
 			Boolean RUN_FLAG = true;
 			while(RUN_FLAG){
-				long currTime = 0;
-				currTime = System.currentTimeMillis();
+				long currTime = System.currentTimeMillis();
 				// The loop ends only once both worker threads have terminated and
 				// TH_SPLASH_MIN_DURATION has passed since threadStartTime.
 				if(threadPromotions != null && threadStream != null)
